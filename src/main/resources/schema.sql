@@ -1,4 +1,4 @@
-create table if not exists t_svc_attachment (
+create table t_svc_attachment (
     fid bigint primary key,
     fnumber varchar,
     fname varchar,
@@ -16,7 +16,7 @@ create table if not exists t_svc_attachment (
     fdisktype varchar
 );
 
-create table if not exists t_bas_filepathmapping (
+create table t_bas_filepathmapping (
     ffileid varchar,
     fpath varchar
 );

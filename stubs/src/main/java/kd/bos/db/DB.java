@@ -13,7 +13,9 @@ import java.util.Arrays;
  */
 public class DB {
 
-    private static final String URL = "jdbc:h2:mem:bos;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:/schema.sql'";
+    private static final String URL = "jdbc:h2:mem:bos;DB_CLOSE_DELAY=-1";
+
+    private static boolean created;
 
     public interface ResultSetHandler<T> {
         T handle(ResultSet rs) throws Exception;
@@ -24,7 +26,7 @@ public class DB {
     }
 
     public static <T> T query(DBRoute route, String sql, Object[] values, ResultSetHandler<T> handler) {
-        try (Connection conn = DriverManager.getConnection(URL);
+        try (Connection conn = connect();
              PreparedStatement ps = prepare(conn, sql, values);
              ResultSet rs = ps.executeQuery()) {
             return handler.handle(rs);
@@ -34,12 +36,18 @@ public class DB {
     }
 
     public static int execute(DBRoute route, String sql, Object[] values) {
-        try (Connection conn = DriverManager.getConnection(URL);
+        try (Connection conn = connect();
              PreparedStatement ps = prepare(conn, sql, values)) {
             return ps.executeUpdate();
         } catch (SQLException e) {
             throw new IllegalStateException(sql, e);
         }
+    }
+
+    private static synchronized Connection connect() throws SQLException {
+        Connection conn = DriverManager.getConnection(created ? URL : URL + ";INIT=RUNSCRIPT FROM 'classpath:/schema.sql'");
+        created = true;
+        return conn;
     }
 
     private static PreparedStatement prepare(Connection conn, String sql, Object[] values) throws SQLException {

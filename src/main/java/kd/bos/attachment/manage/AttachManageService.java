@@ -434,7 +434,7 @@ import org.apache.commons.codec.digest.DigestUtils;
      * @return 文件的数量
      */
     private int getAttachRefCount(String identify, String path) {
-        String sql = "select fid,fnumber,fname,fsize,fidentify count from t_svc_attachment where fnumber = ? and fpath=?";
+        String sql = "select count(1) count from t_svc_attachment where fidentify = ? and fpath=?";
         SqlParameter[] params = new SqlParameter[2];
         params[0] = new SqlParameter("fidentify", java.sql.Types.VARCHAR, identify);
         params[1] = new SqlParameter("fpath", java.sql.Types.VARCHAR, path);

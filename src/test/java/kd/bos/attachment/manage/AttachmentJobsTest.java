@@ -193,11 +193,14 @@ class AttachmentJobsTest {
         AttachInfo attachInfo = attach("r.txt", "/p/r.txt");
         attachInfo.setIdentify("e2");
         String number = service.saveAttach(attachInfo);
+        AttachInfo sameFile = attach("r2.txt", "/p/r.txt");
+        sameFile.setIdentify("e2");
+        service.saveAttach(sameFile);
 
         AttachIdentify removed = service.removeAttach(number);
         assertEquals("/p/r.txt", removed.getPath());
-        // The given reference-count SQL matches no row here.
-        assertEquals(0, removed.getCount());
+        // Both rows refer to the file with digest e2 at /p/r.txt.
+        assertEquals(2, removed.getCount());
         assertNull(service.getAttachInfo(number));
     }
 

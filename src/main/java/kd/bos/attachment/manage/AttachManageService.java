@@ -441,7 +441,7 @@ import org.apache.commons.codec.digest.DigestUtils;
 
         int attchRefCount = DB.query(DBRoute.base, sql, params, rs -> {
             int attchRefCount1 = 0;
-            // The last row read wins; no rows gives 0.
+            // count(1) gives one row: the number of rows sharing this digest and path.
             while (rs.next()) {
                 attchRefCount1 = rs.getInt("count");
             }

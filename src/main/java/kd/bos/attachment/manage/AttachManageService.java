@@ -439,15 +439,14 @@ import org.apache.commons.codec.digest.DigestUtils;
         params[0] = new SqlParameter("fidentify", java.sql.Types.VARCHAR, identify);
         params[1] = new SqlParameter("fpath", java.sql.Types.VARCHAR, path);
 
-        int attchRefCount = DB.query(DBRoute.base, sql, params, rs -> {
-            int attchRefCount1 = 0;
+        return DB.query(DBRoute.base, sql, params, rs -> {
+            int refCount = 0;
             // count(1) gives one row: the number of rows sharing this digest and path.
             while (rs.next()) {
-                attchRefCount1 = rs.getInt("count");
+                refCount = rs.getInt("count");
             }
-            return attchRefCount1;
+            return refCount;
         });
-        return attchRefCount;
     }
 
     /**

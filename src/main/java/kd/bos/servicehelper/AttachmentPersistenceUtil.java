@@ -123,8 +123,7 @@ public class AttachmentPersistenceUtil {
 	private static String getMonthStr() {
 		Calendar cale = Calendar.getInstance();
 		SimpleDateFormat sf = new SimpleDateFormat("yyyyMM");
-		String monthStr= sf.format(cale.getTime());
-		return monthStr;
+		return sf.format(cale.getTime());
 	}
 
 	/**
@@ -172,7 +171,7 @@ public class AttachmentPersistenceUtil {
 			String identify = threadSvcAttDyn.getString("identify");
 			// The digest is computed only once; a record that already has an identify is left as
 			// is.
-			if (StringUtils.isEmpty((identify))) {
+			if (StringUtils.isEmpty(identify)) {
 				try (InputStream inputStream = service.getInputStream(realPath)) {
 					String md5 = DigestUtils.md5Hex(inputStream);
 					threadSvcAttDyn.set("identify", md5);
